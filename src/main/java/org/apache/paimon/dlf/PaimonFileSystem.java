@@ -12,6 +12,7 @@ import javax.annotation.Nullable;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FSDataInputStream;
 import org.apache.hadoop.fs.FSDataOutputStream;
+import org.apache.hadoop.fs.FSInputStream;
 import org.apache.hadoop.fs.FileStatus;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
@@ -20,6 +21,7 @@ import org.apache.hadoop.util.Progressable;
 import org.apache.paimon.catalog.CatalogContext;
 import org.apache.paimon.fs.FileIO;
 import org.apache.paimon.fs.FileIOLoader;
+import org.apache.paimon.fs.SeekableInputStream;
 import org.apache.paimon.options.Options;
 
 /**
@@ -33,6 +35,8 @@ public class PaimonFileSystem extends FileSystem {
     private final FileIO inner;
 
     public PaimonFileSystem(Path f, Configuration conf) throws IOException {
+        // FileSystem's short forms of open and create read their defaults from getConf().
+        setConf(conf);
         Map<String, String> options = new HashMap<>();
         // Every Hadoop configuration entry becomes a Paimon option, so FileIO selection sees the
         // same settings.
@@ -73,7 +77,18 @@ public class PaimonFileSystem extends FileSystem {
 
     @Override
     public FSDataInputStream open(Path f, int bufferSize) throws IOException {
-        return new FSDataInputStream(inner.newInputStream(toPaimonPath(f)));
+        SeekableInputStream in = inner.newInputStream(toPaimonPath(f));
+        // FSDataInputStream needs a Seekable and PositionedReadable stream: FSInputStream adds
+        // positioned reads on top of seek.
+        return new FSDataInputStream(
+                new FSInputStream() {
+                    public void seek(long pos) throws IOException { in.seek(pos); }
+                    public long getPos() throws IOException { return in.getPos(); }
+                    public boolean seekToNewSource(long targetPos) { return false; }
+                    public int read() throws IOException { return in.read(); }
+                    public int read(byte[] b, int off, int len) throws IOException { return in.read(b, off, len); }
+                    public void close() throws IOException { in.close(); }
+                });
     }
 
     @Override

@@ -1,0 +1,22 @@
+package org.apache.paimon.security;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.io.IOException;
+
+import org.apache.hadoop.security.UserGroupInformation;
+import org.junit.jupiter.api.Test;
+
+class HadoopSecurityContextTest {
+
+    @Test
+    void runsAsLoginUserAndPassesFailuresOn() throws Exception {
+        HadoopSecurityContext context = new HadoopSecurityContext();
+        String login = UserGroupInformation.getLoginUser().getUserName();
+        assertEquals(login, context.runSecured(() -> UserGroupInformation.getCurrentUser().getUserName()));
+        assertThrows(IOException.class, () -> context.runSecured(() -> {
+            throw new IOException("boom");
+        }));
+    }
+}
