@@ -469,8 +469,10 @@ public abstract class AbstractMaxComputeSyncTarget implements MetadataSyncTarget
         }
 
         int partitionKeyCount = table.partitionKeys().size();
-        // An unpartitioned table has no partitions to register.
-        if (partitionKeyCount == 0) {
+        // An unpartitioned table, or one not partitioned in the metastore, has no partitions to
+        // register.
+        if (partitionKeyCount == 0
+                || !CoreOptions.fromMap(table.options()).partitionedTableInMetastore()) {
             return;
         }
 
