@@ -15,8 +15,8 @@ import org.apache.paimon.partition.PartitionStatistics;
 import org.apache.paimon.schema.Schema;
 import org.apache.paimon.schema.SchemaChange;
 import org.apache.paimon.schema.TableSchema;
-import org.apache.paimon.shaded.dlf.org.apache.hadoop.hive.conf.HiveConf;
-import org.apache.paimon.shaded.dlf.org.apache.hadoop.hive.metastore.api.NoSuchObjectException;
+import org.apache.hadoop.hive.conf.HiveConf;
+import org.apache.hadoop.hive.metastore.api.NoSuchObjectException;
 import org.apache.paimon.table.FileStoreTable;
 
 /**
