@@ -108,10 +108,9 @@ public class DlfMetaToken extends DlfToken implements Serializable {
             DlfMetaToken.Builder builder = DlfMetaToken.builder();
             builder.identifier(identifier);
 
-            // Order matters: userName() below overwrites the identifier set above with
-            // getMetaTokenIdentifier(userName). The stored identifier is therefore derived from
-            // the user name, not taken from the argument.
-            String userName = IdentifierUtil.getMetaTokenIdentifier(identifier);
+            // userName() below sets the identifier again from the decoded user name, which
+            // gives back the identifier of the argument.
+            String userName = IdentifierUtil.getMetaTokenUserNameFromIdentifier(identifier);
             builder.userName(userName);
             if (root.has("AccessKeyId")) {
                 builder.accessKeyId(root.get("AccessKeyId").asText());

@@ -1,0 +1,17 @@
+package org.apache.paimon.shade.dlf_2.com.aliyun.datalake.auth;
+
+/**
+ * Who is granted or checked, named by its ARN; the type is a PrincipalType's type.
+ */
+public class Principal {
+    protected String principalType;
+    protected String principalArn;
+
+    public String getPrincipalType() {
+        return principalType;
+    }
+
+    public String getPrincipalArn() {
+        return principalArn;
+    }
+}
