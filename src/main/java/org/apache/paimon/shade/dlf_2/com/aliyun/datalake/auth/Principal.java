@@ -14,4 +14,9 @@ public class Principal {
     public String getPrincipalArn() {
         return principalArn;
     }
+
+    public Principal setPrincipalArn(String principalArn) {
+        this.principalArn = principalArn;
+        return this;
+    }
 }

@@ -5,16 +5,10 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Instant;
-import java.util.Collections;
-import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.hadoop.hive.conf.HiveConf;
-import org.apache.hadoop.hive.metastore.api.Database;
-import org.apache.hadoop.hive.metastore.api.FieldSchema;
-import org.apache.hadoop.hive.metastore.api.SerDeInfo;
-import org.apache.hadoop.hive.metastore.api.StorageDescriptor;
-import org.apache.hadoop.hive.metastore.api.Table;
+import org.apache.paimon.shade.dlf_2.com.aliyun.datalake.MetastoreTables;
 import org.apache.paimon.shade.dlf_2.com.aliyun.datalake.auth.DlfRolePrincipal;
 import org.apache.paimon.shade.dlf_2.com.aliyun.datalake.catalog.utils.ConfigUtils;
 import org.apache.paimon.shade.dlf_2.com.aliyun.datalake.common.exception.InvalidCredentialsException;
@@ -29,7 +23,6 @@ import org.apache.paimon.shade.dlf_2.com.aliyun.datalake.core.constant.Action;
 import org.apache.paimon.shade.dlf_2.com.aliyun.datalake.core.constant.DlfAuthConstant;
 import org.apache.paimon.shade.dlf_2.com.aliyun.datalake.core.model.ResultModel;
 import org.apache.paimon.shade.dlf_2.com.aliyun.datalake.credential.EcsStsCredentialsProvider;
-import org.apache.paimon.shaded.dlf.com.aliyun.datalake.metastore.hive2.ProxyMetaStoreClient;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -44,14 +37,7 @@ class DlfClientTest {
     static void createTable() throws Exception {
         HiveConf hive = new HiveConf();
         hive.set("javax.jdo.option.ConnectionURL", URL);
-        ProxyMetaStoreClient metastore = new ProxyMetaStoreClient(hive);
-        metastore.createDatabase(new Database("db1", "", dir.toUri().toString(), new HashMap<>()));
-        StorageDescriptor sd = new StorageDescriptor();
-        sd.setCols(Collections.singletonList(new FieldSchema("id", "int", null)));
-        sd.setSerdeInfo(new SerDeInfo());
-        sd.setLocation(dir.resolve("t1").toUri().toString());
-        metastore.createTable(new Table("t1", "db1", "u", 0, 0, 0, sd, Collections.emptyList(),
-                new HashMap<>(), null, null, "EXTERNAL_TABLE"));
+        MetastoreTables.create(hive, "db1", dir);
     }
 
     private static DlfConfig conf() {

@@ -3,6 +3,7 @@ package org.apache.paimon.shade.dlf_2.com.aliyun.datalake.core.util;
 import java.util.Properties;
 
 import org.apache.paimon.shade.dlf_2.com.aliyun.datalake.catalog.utils.ConfigUtils;
+import org.apache.paimon.shade.dlf_2.com.aliyun.datalake.core.api.dlfnext.DlfNextAuthApi;
 import org.apache.paimon.shade.dlf_2.com.aliyun.datalake.core.api.dlfnext.DlfTokenApiV2;
 import org.apache.paimon.shade.dlf_2.com.aliyun.datalake.core.metastore.util.StringUtils;
 
@@ -44,6 +45,13 @@ public class PropertiesUtil {
      */
     public static String getTokenApiImpl(Properties properties) {
         return getProperty(properties, "dlf.token.api.impl", DlfTokenApiV2.class.getName());
+    }
+
+    /**
+     * The DlfAuthApi class named by "dlf.auth.api.impl" in any case, DlfNextAuthApi by default.
+     */
+    public static String getAuthApiImpl(Properties properties) {
+        return getProperty(properties, "dlf.auth.api.impl", DlfNextAuthApi.class.getName());
     }
 
     /**

@@ -4,6 +4,7 @@
  * settings among them, javax.jdo.option.ConnectionURL above all (unset, the JVM's in-memory one).
  * That metastore has no catalogs, so every catalog id reads the same databases. A missing object
  * is answered with the service's code NoSuchObject; a metastore that fails raises TeaException.
+ * The token and auth stand-ins answer through it too.
  * It serves no catalog, function, partition or optimize calls (nothing makes them).
  */
 package org.apache.paimon.shade.dlf_2.com.aliyun.datalake.core.api.dlfnext;
@@ -15,6 +16,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.hadoop.hive.conf.HiveConf;
 import org.apache.hadoop.hive.metastore.IMetaStoreClient;
+import org.apache.hadoop.hive.metastore.api.AlreadyExistsException;
 import org.apache.hadoop.hive.metastore.api.NoSuchObjectException;
 import org.apache.paimon.shaded.dlf.com.aliyun.datalake.metastore.hive2.ProxyMetaStoreClient;
 import org.apache.paimon.shade.dlf_2.com.aliyun.datalake.core.DlfMetaApi;
@@ -47,6 +49,8 @@ public class DlfNextMetaApi extends DlfMetaApi {
             return new ResultModel<>(true, "OK", "", requestId, lookup.get(metastore(settings)));
         } catch (NoSuchObjectException e) {
             return new ResultModel<>(false, "NoSuchObject", e.getMessage(), requestId, null);
+        } catch (AlreadyExistsException e) {
+            return new ResultModel<>(false, "AlreadyExists", e.getMessage(), requestId, null);
         } catch (TException e) {
             throw new TeaException(e.getMessage(), e);
         }

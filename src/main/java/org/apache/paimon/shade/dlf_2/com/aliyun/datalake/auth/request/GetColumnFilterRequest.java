@@ -1,0 +1,4 @@
+package org.apache.paimon.shade.dlf_2.com.aliyun.datalake.auth.request;
+
+public class GetColumnFilterRequest extends TableRequest<GetColumnFilterRequest> {
+}
