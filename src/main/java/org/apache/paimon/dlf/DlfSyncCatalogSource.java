@@ -33,6 +33,12 @@ public class DlfSyncCatalogSource extends DlfCatalog implements SyncCatalogSourc
 
     private final List<MetadataSyncTarget> targets;
 
+    /**
+     * Set while the metastore repairs a table: the partitions it creates then are not mirrored,
+     * since each target's own repair recreates its table first and then registers them.
+     */
+    private boolean repairingMetastore;
+
     public DlfSyncCatalogSource(
             FileIO fileIO,
             HiveConf hiveConf,
@@ -106,7 +112,9 @@ public class DlfSyncCatalogSource extends DlfCatalog implements SyncCatalogSourc
     public void createPartitions(Identifier identifier, List<Map<String, String>> partitions)
             throws TableNotExistException {
         super.createPartitions(identifier, partitions);
-        createPartitionsInTargets(identifier, partitions);
+        if (!repairingMetastore) {
+            createPartitionsInTargets(identifier, partitions);
+        }
     }
 
     @Override
@@ -190,7 +198,12 @@ public class DlfSyncCatalogSource extends DlfCatalog implements SyncCatalogSourc
 
     @Override
     public void repairTable(Identifier identifier) throws TableNotExistException {
-        super.repairTable(identifier);
+        repairingMetastore = true;
+        try {
+            super.repairTable(identifier);
+        } finally {
+            repairingMetastore = false;
+        }
         for (MetadataSyncTarget target : targets) {
             // The table is reloaded for each target after the metastore repair, so every target
             // sees the repaired state.

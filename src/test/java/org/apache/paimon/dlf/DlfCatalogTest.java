@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.hadoop.hive.conf.HiveConf;
 import org.apache.paimon.catalog.Catalog;
 import org.apache.paimon.catalog.CatalogContext;
 import org.apache.paimon.catalog.CatalogFactory;
@@ -44,7 +45,24 @@ class DlfCatalogTest {
         assertTrue(catalog.listDatabases().contains("db"));
         assertEquals("db", catalog.getDatabase("db").name());
 
+        // Hive's own default database takes tables as the databases made here do.
         Identifier id = Identifier.create("db", "t");
+        for (Identifier table : asList(Identifier.create("default", "t"), id)) {
+            writeAndRead(catalog, table, HiveCatalog.createHiveConf(context));
+        }
+        catalog.dropTable(Identifier.create("default", "t"), false);
+
+        catalog.alterTable(id, SchemaChange.addColumn("v", DataTypes.DOUBLE()), false);
+        assertEquals(asList("id", "dt", "v"), catalog.getTable(id).rowType().getFieldNames());
+
+        catalog.dropTable(id, false);
+        assertTrue(catalog.listTables("db").isEmpty());
+        catalog.dropDatabase("db", false, false);
+        assertFalse(catalog.listDatabases().contains("db"));
+    }
+
+    private static void writeAndRead(Catalog catalog, Identifier id, HiveConf conf)
+            throws Exception {
         catalog.createTable(
                 id,
                 Schema.newBuilder()
@@ -54,7 +72,7 @@ class DlfCatalogTest {
                         .option("metastore.partitioned-table", "true")
                         .build(),
                 false);
-        assertEquals(singletonList("t"), catalog.listTables("db"));
+        assertEquals(singletonList("t"), catalog.listTables(id.getDatabaseName()));
         Table table = catalog.getTable(id);
         BatchWriteBuilder builder = table.newBatchWriteBuilder();
         try (BatchTableWrite write = builder.newWrite()) {
@@ -70,17 +88,10 @@ class DlfCatalogTest {
         rows.sort(null);
         assertEquals(asList("1a", "2b"), rows);
 
-        ProxyMetaStoreClient client = new ProxyMetaStoreClient(HiveCatalog.createHiveConf(context));
-        List<String> partitions = client.listPartitionNames("db", "t", (short) -1);
+        ProxyMetaStoreClient client = new ProxyMetaStoreClient(conf);
+        List<String> partitions =
+                client.listPartitionNames(id.getDatabaseName(), id.getTableName(), (short) -1);
         partitions.sort(null);
         assertEquals(asList("dt=a", "dt=b"), partitions);
-
-        catalog.alterTable(id, SchemaChange.addColumn("v", DataTypes.DOUBLE()), false);
-        assertEquals(asList("id", "dt", "v"), catalog.getTable(id).rowType().getFieldNames());
-
-        catalog.dropTable(id, false);
-        assertTrue(catalog.listTables("db").isEmpty());
-        catalog.dropDatabase("db", false, false);
-        assertFalse(catalog.listDatabases().contains("db"));
     }
 }

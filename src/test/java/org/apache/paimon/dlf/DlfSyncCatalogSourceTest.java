@@ -33,6 +33,7 @@ import org.apache.paimon.maxcompute.MaxComputeSyncTargetFactory;
 import org.apache.paimon.maxcompute.OdpsSupplier;
 import org.apache.paimon.maxcompute.shade.com.aliyun.odps.Odps;
 import org.apache.paimon.maxcompute.shade.com.aliyun.odps.PartitionSpec;
+import org.apache.paimon.maxcompute.shade.com.aliyun.odps.task.SQLTask;
 import org.apache.paimon.options.Options;
 import org.apache.paimon.partition.PartitionStatistics;
 import org.apache.paimon.schema.Schema;
@@ -131,13 +132,18 @@ class DlfSyncCatalogSourceTest {
         catalog.dropPartitions(id, asList(singletonMap("dt", "a"), singletonMap("dt", "b")));
         assertTrue(odps.tables().get("t").hasPartition(new PartitionSpec("dt=a")));
         assertFalse(odps.tables().get("t").hasPartition(new PartitionSpec("dt=b")));
+        write(table, "c");
         catalog.alterTable(id, SchemaChange.addColumn("v", DataTypes.BIGINT()), false);
         assertTrue(odps.tables().get("t").getSchema().containsColumn("v"));
 
+        // The targets get their table back before its partitions, from a repair of a partitioned
+        // table with data, and of its database.
         odps.tables().delete("t");
         catalog.repairTable(id);
-        assertTrue(odpsTableExists("m", "t"));
+        assertTrue(odps.tables().get("t").hasPartition(new PartitionSpec("dt=c")));
+        SQLTask.run(odps, "DROP SCHEMA `m`").waitForSuccess();
         catalog.repairDatabase("m");
+        assertTrue(odps.tables().get("t").hasPartition(new PartitionSpec("dt=c")));
         assertTrue(calls.indexOf("repairDatabase") > calls.lastIndexOf("repairTable"));
 
         catalog.renameTable(id, Identifier.create("m", "t2"), false);

@@ -104,13 +104,14 @@ public class PaimonSchemaChangeListener implements SchemaChangeListener {
 
         List<SchemaChange> changes = new ArrayList<>();
         for (ColumnSpec column : newSchema.getColumns()) {
-            // Existing columns are compared ignoring nullability, so a nullability-only difference
-            // yields no change. Columns absent from the new schema produce no change either.
+            // Existing columns are compared ignoring nullability and nested field ids (the event's
+            // types number their fields anew), so a nullability-only difference yields no change.
+            // Columns absent from the new schema produce no change either.
             if (oldFields.containsKey(column.getName())) {
                 DataType oldType = oldFields.get(column.getName());
                 DataType newType =
                         LogicalTypeConversion.toDataType(column.getDataType().getLogicalType());
-                if (!oldType.equalsIgnoreNullable(newType)) {
+                if (!oldType.copy(true).equalsIgnoreFieldId(newType.copy(true))) {
                     changes.add(SchemaChange.updateColumnType(column.getName(), newType));
                 }
             } else {

@@ -54,11 +54,14 @@ class PaimonSchemaChangeListenerTest {
 
     @Test
     void addColumnAddsAndMovesColumns() {
+        listener(false).onTableChanged(new AlterTableAddColumnEvent(withR(DataTypes.INT())));
+        // r is unchanged: its nested field ids differ from the table's.
         SchemaSpec newSchema =
                 schema("id", DataTypes.BIGINT().notNull(), "b", DataTypes.STRING(), "a",
-                        DataTypes.INT());
+                        DataTypes.INT(), "r", DataTypes.ROW(DataTypes.FIELD("x", DataTypes.INT())));
         listener(false).onTableChanged(new AlterTableAddColumnEvent(newSchema));
-        assertEquals("[id, b, a]", schema().fieldNames().toString());
+        assertEquals("[id, b, a, r]", schema().fieldNames().toString());
+        assertEquals(2, schema().id());
         assertEquals("STRING", schema().fields().get(1).type().toString());
     }
 

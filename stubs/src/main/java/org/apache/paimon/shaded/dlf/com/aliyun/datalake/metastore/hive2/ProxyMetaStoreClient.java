@@ -3,9 +3,12 @@
  * HiveMetaStoreClient over an embedded metastore in Derby. The database is the Hive setting
  * javax.jdo.option.ConnectionURL (for example jdbc:derby:/path/to/db;create=true); unset, it is
  * one in-memory database shared by the whole JVM. Like the DLF service, it gives each database and
- * table a uuid when it creates it, in the parameters databaseUuid and tableUuid.
+ * table a uuid when it creates it, in the parameters databaseUuid and tableUuid (Hive's own
+ * default database gets one when the client starts).
  */
 package org.apache.paimon.shaded.dlf.com.aliyun.datalake.metastore.hive2;
+
+import static org.apache.hadoop.hive.metastore.MetaStoreUtils.DEFAULT_DATABASE_NAME;
 
 import java.util.HashMap;
 import java.util.UUID;
@@ -16,7 +19,6 @@ import org.apache.hadoop.hive.metastore.HiveMetaStoreClient;
 import org.apache.hadoop.hive.metastore.IMetaStoreClient;
 import org.apache.hadoop.hive.metastore.api.Database;
 import org.apache.hadoop.hive.metastore.api.EnvironmentContext;
-import org.apache.hadoop.hive.metastore.api.MetaException;
 import org.apache.hadoop.hive.metastore.api.Table;
 import org.apache.thrift.TException;
 
@@ -27,11 +29,19 @@ public class ProxyMetaStoreClient extends HiveMetaStoreClient implements IMetaSt
     public static final String TABLE_UUID = "tableUuid";
 
     public ProxyMetaStoreClient(HiveConf conf, HiveMetaHookLoader hookLoader, Boolean allowEmbedded)
-            throws MetaException {
+            throws TException {
         super(embedded(conf), hookLoader, true);
+        // Hive makes its default database itself; it gets a uuid as the databases made here do.
+        Database db = getDatabase(DEFAULT_DATABASE_NAME);
+        if (db.getParameters() == null) {
+            db.setParameters(new HashMap<>());
+        }
+        if (db.getParameters().putIfAbsent(DATABASE_UUID, UUID.randomUUID().toString()) == null) {
+            alterDatabase(db.getName(), db);
+        }
     }
 
-    public ProxyMetaStoreClient(HiveConf conf) throws MetaException {
+    public ProxyMetaStoreClient(HiveConf conf) throws TException {
         this(conf, null, true);
     }
 
