@@ -82,12 +82,35 @@ public class PaimonFileSystem extends FileSystem {
         // positioned reads on top of seek.
         return new FSDataInputStream(
                 new FSInputStream() {
-                    public void seek(long pos) throws IOException { in.seek(pos); }
-                    public long getPos() throws IOException { return in.getPos(); }
-                    public boolean seekToNewSource(long targetPos) { return false; }
-                    public int read() throws IOException { return in.read(); }
-                    public int read(byte[] b, int off, int len) throws IOException { return in.read(b, off, len); }
-                    public void close() throws IOException { in.close(); }
+                    @Override
+                    public void seek(long pos) throws IOException {
+                        in.seek(pos);
+                    }
+
+                    @Override
+                    public long getPos() throws IOException {
+                        return in.getPos();
+                    }
+
+                    @Override
+                    public boolean seekToNewSource(long targetPos) {
+                        return false;
+                    }
+
+                    @Override
+                    public int read() throws IOException {
+                        return in.read();
+                    }
+
+                    @Override
+                    public int read(byte[] b, int off, int len) throws IOException {
+                        return in.read(b, off, len);
+                    }
+
+                    @Override
+                    public void close() throws IOException {
+                        in.close();
+                    }
                 });
     }
 

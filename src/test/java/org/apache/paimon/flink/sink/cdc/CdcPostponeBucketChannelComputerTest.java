@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.paimon.schema.Schema;
 import org.apache.paimon.schema.TableSchema;
@@ -37,12 +39,15 @@ class CdcPostponeBucketChannelComputerTest {
                 new CdcPostponeBucketChannelComputer(TableSchema.create(0, schema));
         for (int channels : new int[] {1, 3, 7}) {
             computer.setup(channels);
+            Set<Integer> used = new HashSet<>();
             for (int id = -500; id < 500; id++) {
                 String dt = "2024-01-" + (id & 7);
                 int c = computer.channel(record(RowKind.INSERT, dt, id, "a"));
                 assertTrue(c >= 0 && c < channels, "channel " + c);
                 assertEquals(c, computer.channel(record(RowKind.DELETE, dt, id, "other")));
+                used.add(c);
             }
+            assertEquals(channels, used.size(), "keys spread over every channel");
         }
     }
 }

@@ -91,10 +91,12 @@ public class Instance {
                 absent(table, name(r, 3));
             }
             Column changed = new Column(name(r, 3), type(r.get(4)), c.getComment());
+            // Looked up before the table changes, so a statement that fails leaves it as it was.
+            Column after = r.size() > 5 ? column(table, name(r, 6)) : null;
             int index = columns.indexOf(c);
             columns.remove(index);
-            if (r.size() > 5) {
-                index = columns.indexOf(column(table, name(r, 6))) + 1;
+            if (after != null) {
+                index = columns.indexOf(after) + 1;
             }
             columns.add(index, changed);
         } else {
