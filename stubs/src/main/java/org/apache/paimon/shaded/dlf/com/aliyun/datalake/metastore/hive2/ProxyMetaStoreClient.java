@@ -33,10 +33,7 @@ public class ProxyMetaStoreClient extends HiveMetaStoreClient implements IMetaSt
         super(embedded(conf), hookLoader, true);
         // Hive makes its default database itself; it gets a uuid as the databases made here do.
         Database db = getDatabase(DEFAULT_DATABASE_NAME);
-        if (db.getParameters() == null) {
-            db.setParameters(new HashMap<>());
-        }
-        if (db.getParameters().putIfAbsent(DATABASE_UUID, UUID.randomUUID().toString()) == null) {
+        if (addUuid(db)) {
             alterDatabase(db.getName(), db);
         }
     }
@@ -64,11 +61,16 @@ public class ProxyMetaStoreClient extends HiveMetaStoreClient implements IMetaSt
 
     @Override
     public void createDatabase(Database db) throws TException {
+        addUuid(db);
+        super.createDatabase(db);
+    }
+
+    /** Gives the database a uuid unless it has one; true when it was given one. */
+    private static boolean addUuid(Database db) {
         if (db.getParameters() == null) {
             db.setParameters(new HashMap<>());
         }
-        db.getParameters().putIfAbsent(DATABASE_UUID, UUID.randomUUID().toString());
-        super.createDatabase(db);
+        return db.getParameters().putIfAbsent(DATABASE_UUID, UUID.randomUUID().toString()) == null;
     }
 
     @Override
