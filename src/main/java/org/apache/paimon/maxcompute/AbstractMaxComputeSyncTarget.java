@@ -215,14 +215,18 @@ public abstract class AbstractMaxComputeSyncTarget implements MetadataSyncTarget
             if (change instanceof SchemaChange.UpdateColumnComment) {
                 SchemaChange.UpdateColumnComment update =
                         (SchemaChange.UpdateColumnComment) change;
-                for (String fieldName : update.fieldNames()) {
-                    runOdpsSql(
-                            String.format(
-                                    "ALTER TABLE %s CHANGE COLUMN %s COMMENT '%s';",
-                                    quoteIdentifier(identifier.getTableName()),
-                                    quoteIdentifier(fieldName),
-                                    escapeSqlString(update.newDescription())));
-                }
+                // The field names are a path into nested types; only top-level columns are
+                // supported.
+                Preconditions.checkArgument(
+                        update.fieldNames().length == 1,
+                        "Paimon MaxCompute currently does not support updating nested column comment.");
+                String fieldName = update.fieldNames()[0];
+                runOdpsSql(
+                        String.format(
+                                "ALTER TABLE %s CHANGE COLUMN %s COMMENT '%s';",
+                                quoteIdentifier(identifier.getTableName()),
+                                quoteIdentifier(fieldName),
+                                escapeSqlString(update.newDescription())));
             } else if (change instanceof SchemaChange.UpdateColumnNullability) {
                 SchemaChange.UpdateColumnNullability update =
                         (SchemaChange.UpdateColumnNullability) change;
@@ -232,13 +236,15 @@ public abstract class AbstractMaxComputeSyncTarget implements MetadataSyncTarget
                         update.newNullability(),
                         "Paimon MaxCompute currently does not support changing fields from NULLABLE "
                                 + "to NOT NULL.");
-                for (String fieldName : update.fieldNames()) {
-                    runOdpsSql(
-                            String.format(
-                                    "ALTER TABLE %s CHANGE COLUMN %s NULL;",
-                                    quoteIdentifier(identifier.getTableName()),
-                                    quoteIdentifier(fieldName)));
-                }
+                Preconditions.checkArgument(
+                        update.fieldNames().length == 1,
+                        "Paimon MaxCompute currently does not support updating nested column nullability.");
+                String fieldName = update.fieldNames()[0];
+                runOdpsSql(
+                        String.format(
+                                "ALTER TABLE %s CHANGE COLUMN %s NULL;",
+                                quoteIdentifier(identifier.getTableName()),
+                                quoteIdentifier(fieldName)));
             } else if (change instanceof SchemaChange.UpdateColumnPosition) {
                 SchemaChange.UpdateColumnPosition update =
                         (SchemaChange.UpdateColumnPosition) change;

@@ -231,6 +231,8 @@ class MaxComputeCatalogTest {
                         SchemaChange.updateColumnPosition(Move.first("a")),
                         SchemaChange.updateColumnType(
                                 new String[] {"s", "x"}, DataTypes.BIGINT(), false),
+                        SchemaChange.updateColumnComment(new String[] {"s", "x"}, "c"),
+                        SchemaChange.updateColumnNullability(new String[] {"s", "x"}, true),
                         SchemaChange.addColumn("f", DataTypes.INT(), null, Move.first("f")),
                         SchemaChange.updateComment("c"),
                         SchemaChange.addColumn("t", DataTypes.TIME()))) {
@@ -239,6 +241,7 @@ class MaxComputeCatalogTest {
                             RuntimeException.class, () -> catalog.alterTable(id("t"), change, false));
             assertTrue(e.getMessage().startsWith("Paimon MaxCompute"), e.getMessage());
         }
+        assertNull(odpsTable(null, "t").getSchema().getColumn("s").getComment());
     }
 
     @Test

@@ -2,6 +2,7 @@ package org.apache.paimon.flink.sink.cdc;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -79,7 +80,7 @@ public class PaimonSchemaChangeListener implements SchemaChangeListener {
                             + event.toString());
         }
         // Runs before alterTable so an unconvertible type change fails the whole event and nothing
-        // is committed.
+        // is committed, and a narrowing one is dropped from the list.
         verifyColumnTypeChanges(schema, schemaChanges);
         try {
             // Passing false makes a missing table raise an error instead of being ignored.
@@ -161,12 +162,13 @@ public class PaimonSchemaChangeListener implements SchemaChangeListener {
     }
 
     /**
-     * Rejects type changes on top-level columns that canConvert reports as EXCEPTION; every other
-     * conversion action is let through.
+     * Rejects type changes on top-level columns that canConvert reports as EXCEPTION and drops
+     * those it reports as IGNORE (narrowing types); conversions are let through.
      */
     private void verifyColumnTypeChanges(
             TableSchema currentSchema, List<SchemaChange> schemaChanges) {
-        for (SchemaChange schemaChange : schemaChanges) {
+        for (Iterator<SchemaChange> it = schemaChanges.iterator(); it.hasNext(); ) {
+            SchemaChange schemaChange = it.next();
             if (schemaChange instanceof SchemaChange.UpdateColumnType) {
                 SchemaChange.UpdateColumnType updateColumnType =
                         (SchemaChange.UpdateColumnType) schemaChange;
@@ -182,13 +184,16 @@ public class PaimonSchemaChangeListener implements SchemaChangeListener {
                         "Field name " + fieldName + " does not exist in table. This is unexpected.");
                 DataType oldType = currentSchema.fields().get(idx).type();
                 DataType newType = updateColumnType.newDataType();
-                if (UpdatedDataFieldsProcessFunction.canConvert(
-                                oldType, newType, TypeMapping.defaultMapping())
-                        == UpdatedDataFieldsProcessFunctionBase.ConvertAction.EXCEPTION) {
+                UpdatedDataFieldsProcessFunctionBase.ConvertAction action =
+                        UpdatedDataFieldsProcessFunction.canConvert(
+                                oldType, newType, TypeMapping.defaultMapping());
+                if (action == UpdatedDataFieldsProcessFunctionBase.ConvertAction.EXCEPTION) {
                     throw new UnsupportedOperationException(
                             String.format(
                                     "Cannot convert field %s from type %s to %s",
                                     fieldName, oldType, newType));
+                } else if (action == UpdatedDataFieldsProcessFunctionBase.ConvertAction.IGNORE) {
+                    it.remove();
                 }
             }
         }

@@ -72,6 +72,9 @@ class PaimonSchemaChangeListenerTest {
 
         listener(true).onTableChanged(modifyA(DataTypes.INT()));
         assertEquals("BIGINT", schema().fields().get(1).type().toString());
+        // A narrower type is skipped, not committed.
+        listener(false).onTableChanged(modifyA(DataTypes.INT()));
+        assertEquals("BIGINT", schema().fields().get(1).type().toString());
     }
 
     @Test

@@ -92,8 +92,10 @@ public abstract class AbstractAuthClient implements AuthClient {
         V result;
         try {
             result = retryWhenGetException(callable, 1, action, context);
-            LOG.debug(
-                    "Action:" + action + ", RequestId:" + result.requestId + "Code:" + result.code);
+            if (result != null) {
+                LOG.debug(
+                        "Action:" + action + ", RequestId:" + result.requestId + "Code:" + result.code);
+            }
         } catch (Exception ex) {
             LOG.error("Action failed:" + action + ", msg: " + ex.getMessage(), ex);
             throw new Exception(ex.getMessage());
@@ -138,10 +140,12 @@ public abstract class AbstractAuthClient implements AuthClient {
             }
             try {
                 // Random wait in [0, 2^numTries) ms: under 2, 4 and 8 ms before the second, third
-                // and fourth calls. An interrupt only cuts the wait short; the retry still runs.
+                // and fourth calls. An interrupt keeps the thread's flag and stops the retries.
                 Thread.sleep((long) (Math.random() * Math.pow(2, numTries)));
             } catch (InterruptedException ie) {
                 LOG.info("client unavailable of service");
+                Thread.currentThread().interrupt();
+                throw ie;
             }
             return retryWhenGetException(callable, numTries + 1, action, context);
         }

@@ -66,11 +66,13 @@ public class DlfContext {
     public DlfCredentialsProvider<DlfMetaToken> getInitiatorMetaTokenProvider() {
         if (initiatorMetaTokenProvider == null) {
             synchronized (this) {
-                Properties initiatorProperties = buildInitiatorProperties();
-                initiatorMetaTokenProvider =
-                        DlfCredentialsProviderFactory.createDlfCredentialsProvider(
-                                initiatorProperties, "", DlfMetaToken.class
-                        );
+                if (initiatorMetaTokenProvider == null) {
+                    Properties initiatorProperties = buildInitiatorProperties();
+                    initiatorMetaTokenProvider =
+                            DlfCredentialsProviderFactory.createDlfCredentialsProvider(
+                                    initiatorProperties, "", DlfMetaToken.class
+                            );
+                }
             }
         }
         return initiatorMetaTokenProvider;
@@ -116,8 +118,10 @@ public class DlfContext {
     public DlfCredentialsProvider<DlfMetaToken> getCacheMetaTokenProvider() {
         if (cacheMetaTokenProvider == null) {
             synchronized (this) {
-                cacheMetaTokenProvider =
-                        DlfCredentialsProviderFactory.createDlfCredentialsProvider(conf, propertyPrefix, DlfMetaToken.class);
+                if (cacheMetaTokenProvider == null) {
+                    cacheMetaTokenProvider =
+                            DlfCredentialsProviderFactory.createDlfCredentialsProvider(conf, propertyPrefix, DlfMetaToken.class);
+                }
             }
         }
         return cacheMetaTokenProvider;
@@ -186,8 +190,12 @@ public class DlfContext {
     public DlfPrincipalUtil getDlfPrincipalUtil() {
         if (dlfPrincipalUtil == null) {
             synchronized (this) {
-                dlfPrincipalUtil = new DlfPrincipalUtil();
-                dlfPrincipalUtil.init(conf, propertyPrefix);
+                if (dlfPrincipalUtil == null) {
+                    // Published only once initialised.
+                    DlfPrincipalUtil util = new DlfPrincipalUtil();
+                    util.init(conf, propertyPrefix);
+                    dlfPrincipalUtil = util;
+                }
             }
         }
         return dlfPrincipalUtil;

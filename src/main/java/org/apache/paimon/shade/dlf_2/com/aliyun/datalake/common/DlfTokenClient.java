@@ -171,7 +171,9 @@ public class DlfTokenClient {
         V result = null;
         try {
             result = retryWhenGetException(c, 1, action, context);
-            LOG.debug("Action:" + action + ", RequestId:" + result.requestId + "Code:" + result.code);
+            if (result != null) {
+                LOG.debug("Action:" + action + ", RequestId:" + result.requestId + "Code:" + result.code);
+            }
         } catch (Exception e) {
             LOG.error("Action failed:" + action + ", msg: " + e.getMessage(), e);
             throw new Exception(e);
@@ -216,6 +218,8 @@ public class DlfTokenClient {
                     Thread.sleep((long) (Math.random() * Math.pow(2, numTries)));
                 } catch (InterruptedException ie) {
                     LOG.info("client unavailable of service");
+                    Thread.currentThread().interrupt();
+                    throw ie;
                 }
                 return retryWhenGetException(c, numTries + 1, action, context);
             } else {
@@ -243,7 +247,9 @@ public class DlfTokenClient {
         V result = null;
         try {
             result = retryWhenGetException(c, 1, action, context);
-            LOG.debug("Action:" + action + ", RequestId:" + result.requestId + "Code:" + result.code);
+            if (result != null) {
+                LOG.debug("Action:" + action + ", RequestId:" + result.requestId + "Code:" + result.code);
+            }
         } catch (Exception e) {
             LOG.error("Action failed:" + action + ", msg: " + e.getMessage(), e);
             throw new Exception(e);
@@ -275,6 +281,8 @@ public class DlfTokenClient {
                     Thread.sleep((long) (Math.random() * Math.pow(2, numTries)));
                 } catch (InterruptedException ie) {
                     LOG.info("client unavailable of service");
+                    Thread.currentThread().interrupt();
+                    throw ie;
                 }
                 return retryWhenGetException(c, numTries + 1, action, context);
             } else {

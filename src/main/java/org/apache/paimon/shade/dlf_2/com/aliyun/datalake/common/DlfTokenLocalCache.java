@@ -16,10 +16,10 @@ public class DlfTokenLocalCache {
      * Both caches start with a maximum size of 0, so every put is discarded and every lookup
      * misses until initIfNot replaces them.
      */
-    private static Cache<String, DlfDataToken> cache = CacheBuilder.newBuilder().maximumSize(0).build();
-    private static Cache<String, DlfMetaToken> metaCache = CacheBuilder.newBuilder().maximumSize(0).build();
+    private static volatile Cache<String, DlfDataToken> cache = CacheBuilder.newBuilder().maximumSize(0).build();
+    private static volatile Cache<String, DlfMetaToken> metaCache = CacheBuilder.newBuilder().maximumSize(0).build();
     private static Logger LOG = LoggerFactory.getLogger(DlfTokenLocalCache.class);
-    private static boolean inited = false;
+    private static volatile boolean inited = false;
 
 
     /**
