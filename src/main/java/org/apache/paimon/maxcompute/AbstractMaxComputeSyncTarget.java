@@ -253,7 +253,7 @@ public abstract class AbstractMaxComputeSyncTarget implements MetadataSyncTarget
                         update.move().type().equals(SchemaChange.Move.MoveType.AFTER),
                         "Paimon MaxCompute currently does not support moving one column to the first position.");
                 String tableName = identifier.getTableName();
-                String columName = update.move().fieldName();
+                String columnName = update.move().fieldName();
                 String referenceColumnName = update.move().referenceFieldName();
                 // CHANGE COLUMN must restate the column type, so the current type is read back
                 // from the MaxCompute table instead of being derived from Paimon.
@@ -261,11 +261,11 @@ public abstract class AbstractMaxComputeSyncTarget implements MetadataSyncTarget
                         String.format(
                                 "ALTER TABLE %s CHANGE COLUMN %s %s %s AFTER %s;",
                                 quoteIdentifier(tableName),
-                                quoteIdentifier(columName),
-                                quoteIdentifier(columName),
+                                quoteIdentifier(columnName),
+                                quoteIdentifier(columnName),
                                 getExistingOdpsPaimonTable(identifier.getTableName())
                                         .getSchema()
-                                        .getColumn(columName)
+                                        .getColumn(columnName)
                                         .getTypeInfo()
                                         .getTypeName(),
                                 quoteIdentifier(referenceColumnName)));

@@ -14,8 +14,8 @@ public abstract class DlfTokenApi extends DlfApi{
      */
     public static DlfTokenApi get(DlfInnerConfig config) throws Exception {
         String dlfTokenApiImpl = config.getProperty("dlf.token.api.impl", DlfTokenApiV2.class.getName());
-        Class<DlfTokenApi> metaClientClass = (Class<DlfTokenApi>) Class.forName(dlfTokenApiImpl);
-        DlfTokenApi dlfTokenApi = metaClientClass.newInstance();
+        Class<DlfTokenApi> tokenApiClass = (Class<DlfTokenApi>) Class.forName(dlfTokenApiImpl);
+        DlfTokenApi dlfTokenApi = tokenApiClass.newInstance();
         dlfTokenApi.initClient(config);
         return dlfTokenApi;
     }
