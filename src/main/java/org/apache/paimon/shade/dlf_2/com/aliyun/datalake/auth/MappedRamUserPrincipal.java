@@ -52,7 +52,7 @@ public class MappedRamUserPrincipal extends Principal {
                             "@",
                             principal.region,
                             PrincipalType.valueOfType(principal.principalType).getAbbreviation(),
-                            String.valueOf(principal.userName));
+                            principal.userName);
             return principal;
         }
     }

@@ -87,8 +87,7 @@ public class DlfDataToken extends DlfToken implements Serializable {
                 builder.dlfResource(DlfResource.fromJson(root.get("DlfResource").toString()));
             }
 
-            DlfDataToken dlfDataToken = builder.build();
-            return dlfDataToken;
+            return builder.build();
         } catch (Exception exception) {
             LOG.error("Error parsing token json ", exception);
             throw new InvalidCredentialsException("Error parsing token json ", exception);

@@ -89,8 +89,7 @@ public class DlfMetaToken extends DlfToken implements Serializable {
             if (root.has("LastUpdated")) {
                 builder.lastUpdated(DateUtil.strToDate(root.get("LastUpdated").asText()));
             }
-            DlfMetaToken dlfMetaToken = builder.build();
-            return dlfMetaToken;
+            return builder.build();
         } catch (Exception e) {
             LOG.error("Error parsing token json ", e);
             throw new InvalidCredentialsException("Error parsing token json ", e);
@@ -128,8 +127,7 @@ public class DlfMetaToken extends DlfToken implements Serializable {
             if (root.has("LastUpdated")) {
                 builder.lastUpdated(DateUtil.strToDate(root.get("LastUpdated").asText()));
             }
-            DlfMetaToken dlfMetaToken = builder.build();
-            return dlfMetaToken;
+            return builder.build();
         } catch (Exception e) {
             LOG.error("Error parsing token json ", e);
             throw new InvalidCredentialsException("Error parsing token json ", e);
@@ -204,7 +202,7 @@ public class DlfMetaToken extends DlfToken implements Serializable {
                 throw new InvalidCredentialsException("Secret access key should not be null or empty.");
             }
             if (token.getLastUpdated() == null) {
-                token.lastUpdated = new java.util.Date();
+                token.lastUpdated = new Date();
             }
 
             return token;

@@ -32,12 +32,9 @@ public class DlfTokenClient {
         this.dlfContext = dlfContext;
     }
 
-    /**
-     * The provider's result is cast, so any other DlfToken type raises ClassCastException here.
-     */
     public DlfMetaToken getMetaToken() {
         DlfAuthContext dlfAuthContext = DlfAuthContext.builder().userName(userName).build();
-        return (DlfMetaToken) dlfContext.getInitiatorMetaTokenProvider().getCredentials(dlfAuthContext);
+        return dlfContext.getInitiatorMetaTokenProvider().getCredentials(dlfAuthContext);
     }
 
     /**
@@ -126,8 +123,7 @@ public class DlfTokenClient {
      */
     public String getDataTokenIdentifier(DlfResource dlfResource) throws Exception {
         DlfInnerResource dlfInnerResource = getDlfInnerResource(dlfResource);
-        String identifier = IdentifierUtil.getDataTokenIdentifier(userName, dlfInnerResource);
-        return identifier;
+        return IdentifierUtil.getDataTokenIdentifier(userName, dlfInnerResource);
     }
 
     /**

@@ -118,9 +118,8 @@ public class DlfPermChecker implements Serializable {
                 .setCatalogId(catalogId)
                 .setPrivilegeResources(Collections.singletonList(privilegeResource));
 
-        CheckPermissionsResult result;
         // Remote call. Any exception from the client propagates unchanged.
-        result = getOrCreateDlfAuth().checkPermission(request);
+        CheckPermissionsResult result = getOrCreateDlfAuth().checkPermission(request);
         if (!result.getSuccess()) {
             // A missing catalog or an invalid operation is reported as DELETE_CATALOG.
             preProcessCheckPermissionsResult(result, Action.DELETE_CATALOG);
@@ -184,9 +183,8 @@ public class DlfPermChecker implements Serializable {
                 .setCatalogId(catalogId)
                 .setPrivilegeResources(Collections.singletonList(privilegeResource));
 
-        CheckPermissionsResult result;
         // Remote call. Any exception from the client propagates unchanged.
-        result = getOrCreateDlfAuth().checkPermission(request);
+        CheckPermissionsResult result = getOrCreateDlfAuth().checkPermission(request);
         if (!result.getSuccess()) {
             preProcessCheckPermissionsResult(result, Action.GET_TABLE);
             throw new DlfPrivilegedException(mappedRamUser, DlfResourceType.TABLE, tableName, result.getReason(), PrivilegeType.SELECT);
@@ -220,8 +218,7 @@ public class DlfPermChecker implements Serializable {
                 .setCatalogId(catalogId)
                 .setPrivilegeResources(Collections.singletonList(privilegeResource));
 
-        CheckPermissionsResult result;
-        result = getOrCreateDlfAuth().checkPermission(request);
+        CheckPermissionsResult result = getOrCreateDlfAuth().checkPermission(request);
         if (!result.getSuccess()) {
             // A missing table is reported under the GET_TABLE action.
             preProcessCheckPermissionsResult(result, Action.GET_TABLE);
@@ -257,8 +254,7 @@ public class DlfPermChecker implements Serializable {
                 .setCatalogId(catalogId)
                 .setPrivilegeResources(Collections.singletonList(privilegeResource));
 
-        CheckPermissionsResult result;
-        result = getOrCreateDlfAuth().checkPermission(request);
+        CheckPermissionsResult result = getOrCreateDlfAuth().checkPermission(request);
         if (!result.getSuccess()) {
             preProcessCheckPermissionsResult(result, Action.GET_TABLE);
             throw new DlfPrivilegedException(mappedRamUser, DlfResourceType.TABLE, tableName, result.getReason(), PrivilegeType.DESCRIBE_TABLE);
@@ -299,9 +295,8 @@ public class DlfPermChecker implements Serializable {
                 .setCatalogId(catalogId)
                 .setPrivilegeResources(privilegeResources);
 
-        CheckPermissionsResult result;
         // One remote call for all listed tables.
-        result = getOrCreateDlfAuth().checkPermission(request);
+        CheckPermissionsResult result = getOrCreateDlfAuth().checkPermission(request);
         if (!result.getSuccess()) {
             preProcessCheckPermissionsResult(result, Action.GET_TABLES);
             // The identifier is the list's toString, for example "[t1, t2]", not a single table
@@ -337,8 +332,7 @@ public class DlfPermChecker implements Serializable {
                 .setCatalogId(catalogId)
                 .setPrivilegeResources(Collections.singletonList(privilegeResource));
 
-        CheckPermissionsResult result;
-        result = getOrCreateDlfAuth().checkPermission(request);
+        CheckPermissionsResult result = getOrCreateDlfAuth().checkPermission(request);
         if (!result.getSuccess()) {
             preProcessCheckPermissionsResult(result, Action.ALTER_TABLE);
             throw new DlfPrivilegedException(mappedRamUser, DlfResourceType.TABLE, tableName, result.getReason(), PrivilegeType.ALTER_TABLE);
@@ -372,8 +366,7 @@ public class DlfPermChecker implements Serializable {
                 .setCatalogId(catalogId)
                 .setPrivilegeResources(Collections.singletonList(privilegeResource));
 
-        CheckPermissionsResult result;
-        result = getOrCreateDlfAuth().checkPermission(request);
+        CheckPermissionsResult result = getOrCreateDlfAuth().checkPermission(request);
         if (!result.getSuccess()) {
             preProcessCheckPermissionsResult(result, Action.DROP_TABLE);
             throw new DlfPrivilegedException(mappedRamUser, DlfResourceType.TABLE, tableName, result.getReason(), PrivilegeType.DROP_TABLE);
@@ -406,8 +399,7 @@ public class DlfPermChecker implements Serializable {
                 .setCatalogId(catalogId)
                 .setPrivilegeResources(Collections.singletonList(privilegeResource));
 
-        CheckPermissionsResult result;
-        result = getOrCreateDlfAuth().checkPermission(request);
+        CheckPermissionsResult result = getOrCreateDlfAuth().checkPermission(request);
         if (!result.getSuccess()) {
             preProcessCheckPermissionsResult(result, Action.CREATE_TABLE);
             // The failure names the database, since that is the resource the check ran against.
@@ -440,8 +432,7 @@ public class DlfPermChecker implements Serializable {
                 .setCatalogId(catalogId)
                 .setPrivilegeResources(Collections.singletonList(privilegeResource));
 
-        CheckPermissionsResult result;
-        result = getOrCreateDlfAuth().checkPermission(request);
+        CheckPermissionsResult result = getOrCreateDlfAuth().checkPermission(request);
         if (!result.getSuccess()) {
             preProcessCheckPermissionsResult(result, Action.DROP_DATABASE);
             throw new DlfPrivilegedException(mappedRamUser, DlfResourceType.DATABASE, databaseName, result.getReason(), PrivilegeType.DROP_DATABASE);
@@ -473,8 +464,7 @@ public class DlfPermChecker implements Serializable {
                 .setCatalogId(catalogId)
                 .setPrivilegeResources(Collections.singletonList(privilegeResource));
 
-        CheckPermissionsResult result;
-        result = getOrCreateDlfAuth().checkPermission(request);
+        CheckPermissionsResult result = getOrCreateDlfAuth().checkPermission(request);
         if (!result.getSuccess()) {
             preProcessCheckPermissionsResult(result, Action.ALTER_DATABASE);
             throw new DlfPrivilegedException(mappedRamUser, DlfResourceType.DATABASE, databaseName, result.getReason(), PrivilegeType.ALTER_DATABASE);
@@ -506,8 +496,7 @@ public class DlfPermChecker implements Serializable {
                 .setCatalogId(catalogId)
                 .setPrivilegeResources(Collections.singletonList(privilegeResource));
 
-        CheckPermissionsResult result;
-        result = getOrCreateDlfAuth().checkPermission(request);
+        CheckPermissionsResult result = getOrCreateDlfAuth().checkPermission(request);
         if (!result.getSuccess()) {
             preProcessCheckPermissionsResult(result, Action.GET_DATABASE);
             throw new DlfPrivilegedException(mappedRamUser, DlfResourceType.DATABASE, databaseName, result.getReason(), PrivilegeType.DESCRIBE_DATABASE);
@@ -541,8 +530,7 @@ public class DlfPermChecker implements Serializable {
                 .setCatalogId(catalogId)
                 .setPrivilegeResources(Collections.singletonList(privilegeResource));
 
-        CheckPermissionsResult result;
-        result = getOrCreateDlfAuth().checkPermission(request);
+        CheckPermissionsResult result = getOrCreateDlfAuth().checkPermission(request);
         if (!result.getSuccess()) {
             preProcessCheckPermissionsResult(result, Action.CREATE_DATABASE);
             throw new DlfPrivilegedException(mappedRamUser, DlfResourceType.CATALOG, catalogId, result.getReason(), PrivilegeType.CREATE_DATABASE);
@@ -575,8 +563,7 @@ public class DlfPermChecker implements Serializable {
                 .setCatalogId(catalogId)
                 .setPrivilegeResources(Collections.singletonList(privilegeResource));
 
-        CheckPermissionsResult result;
-        result = getOrCreateDlfAuth().checkPermission(request);
+        CheckPermissionsResult result = getOrCreateDlfAuth().checkPermission(request);
         if (!result.getSuccess()) {
             preProcessCheckPermissionsResult(result, Action.CREATE_FUNCTION);
             throw new DlfPrivilegedException(mappedRamUser, DlfResourceType.DATABASE, databaseName, result.getReason(), PrivilegeType.CREATE_FUNCTION);
@@ -610,8 +597,7 @@ public class DlfPermChecker implements Serializable {
                 .setCatalogId(catalogId)
                 .setPrivilegeResources(Collections.singletonList(privilegeResource));
 
-        CheckPermissionsResult result;
-        result = getOrCreateDlfAuth().checkPermission(request);
+        CheckPermissionsResult result = getOrCreateDlfAuth().checkPermission(request);
         if (!result.getSuccess()) {
             // A missing database is reported under the GET_TABLES action.
             preProcessCheckPermissionsResult(result, Action.GET_TABLES);

@@ -16,8 +16,7 @@ public class IdentifierUtil {
             throw new IllegalArgumentException("userName is null");
         }
 
-        String identifierEncoded =Base64Util.encodeBase64WithoutPadding(userName);
-        return identifierEncoded;
+        return Base64Util.encodeBase64WithoutPadding(userName);
     }
 
     public static String getMetaTokenUserNameFromIdentifier(String identifier){
@@ -25,8 +24,7 @@ public class IdentifierUtil {
             throw new IllegalArgumentException("identifier is null");
         }
 
-        String userName =Base64Util.decodeBase64(identifier);
-        return userName;
+        return Base64Util.decodeBase64(identifier);
     }
 
     /**
@@ -43,8 +41,7 @@ public class IdentifierUtil {
         {
             throw new IllegalArgumentException("identifier is invalid");
         }
-        String userName =splits[0];
-        return userName;
+        return splits[0];
     }
 
 
