@@ -24,8 +24,8 @@ public class CdcPostponeBucketChannelComputer implements ChannelComputer<CdcReco
 
     @Override
     public int channel(CdcRecord record) {
-        // Buffers must be checked before use; numChannels and the extractor are transient and only
-        // set by setup, so setup must run after deserialization and before the first record.
+        // numChannels and the extractor are transient and only set by setup, so setup must run
+        // after deserialization and before the first record.
         extractor.setRecord(record);
         // Records with the same partition and trimmed primary key always land on the same channel.
         // The int sum may wrap, but the remainder stays within (-numChannels, numChannels), so abs

@@ -6,7 +6,7 @@ import org.apache.paimon.arrow.reader.NativeReader;
 import org.apache.paimon.fs.SeekableInputStream;
 import org.apache.paimon.utils.JNIUtils;
 
-/** ALiORC reader. */
+/** AliORC reader. */
 public class AliOrcNativeReader extends NativeReader {
     static {
         // Runs once when the class is initialized, before any native method here can be called.
