@@ -87,8 +87,8 @@ public class DlfTokenClient {
     /**
      * get data token by dlf inner resource
      */
-    public DlfDataToken getDataToken(DlfInnerResource dlfResource) throws Exception {
-        return getDataToken(dlfResource, null);
+    public DlfDataToken getDataToken(DlfInnerResource dlfInnerResource) throws Exception {
+        return getDataToken(dlfInnerResource, null);
     }
 
     /**
@@ -163,10 +163,10 @@ public class DlfTokenClient {
      * Exception. A null or unsuccessful result becomes an Exception carrying the action, code,
      * message and request id.
      */
-    protected <M, V extends ResultModel<M>> M call(DlfCallable<V> c, DlfAuthConstant.Action action, DlfAuthContext context) throws Exception {
+    protected <M, V extends ResultModel<M>> M call(DlfCallable<V> callable, DlfAuthConstant.Action action, DlfAuthContext context) throws Exception {
         V result = null;
         try {
-            result = retryWhenGetException(c, 1, action, context);
+            result = retryWhenGetException(callable, 1, action, context);
             if (result != null) {
                 LOG.debug("Action:" + action + ", RequestId:" + result.requestId + "Code:" + result.code);
             }
@@ -187,9 +187,9 @@ public class DlfTokenClient {
      * exceptions propagate at once, and non-retryable failed results are returned for call() to
      * report.
      */
-    private <V extends ResultModel<?>> V retryWhenGetException(DlfCallable<V> c, int numTries, DlfAuthConstant.Action action, DlfAuthContext context) throws Exception {
+    private <V extends ResultModel<?>> V retryWhenGetException(DlfCallable<V> callable, int numTries, DlfAuthConstant.Action action, DlfAuthContext context) throws Exception {
         try {
-            V v = c.call(context);
+            V v = callable.call(context);
             // Null results, successful results and failures with codes outside
             // RETRYABLE_ERROR_CODE are returned unchanged.
             if (!(v == null || v.success || !DlfAuthConstant.RETRYABLE_ERROR_CODE.contains(v.code))) {
@@ -217,7 +217,7 @@ public class DlfTokenClient {
                     Thread.currentThread().interrupt();
                     throw ie;
                 }
-                return retryWhenGetException(c, numTries + 1, action, context);
+                return retryWhenGetException(callable, numTries + 1, action, context);
             } else {
                 throw e;
             }
@@ -239,10 +239,10 @@ public class DlfTokenClient {
      * Overload for metadata actions, with the same retry and error handling as the
      * DlfAuthConstant.Action version.
      */
-    protected <M, V extends ResultModel<M>> M call(DlfCallable<V> c, Action action, DlfAuthContext context) throws Exception {
+    protected <M, V extends ResultModel<M>> M call(DlfCallable<V> callable, Action action, DlfAuthContext context) throws Exception {
         V result = null;
         try {
-            result = retryWhenGetException(c, 1, action, context);
+            result = retryWhenGetException(callable, 1, action, context);
             if (result != null) {
                 LOG.debug("Action:" + action + ", RequestId:" + result.requestId + "Code:" + result.code);
             }
@@ -257,9 +257,9 @@ public class DlfTokenClient {
         }
     }
 
-    private <V extends ResultModel<?>> V retryWhenGetException(DlfCallable<V> c, int numTries, Action action, DlfAuthContext context) throws Exception {
+    private <V extends ResultModel<?>> V retryWhenGetException(DlfCallable<V> callable, int numTries, Action action, DlfAuthContext context) throws Exception {
         try {
-            V v = c.call(context);
+            V v = callable.call(context);
             if (!(v == null || v.success || !DlfAuthConstant.RETRYABLE_ERROR_CODE.contains(v.code))) {
                 throw new RetryableException(v.code, v.message, v.requestId);
             }
@@ -280,7 +280,7 @@ public class DlfTokenClient {
                     Thread.currentThread().interrupt();
                     throw ie;
                 }
-                return retryWhenGetException(c, numTries + 1, action, context);
+                return retryWhenGetException(callable, numTries + 1, action, context);
             } else {
                 throw e;
             }

@@ -48,8 +48,8 @@ public class DlfTokenLocalCache {
      * Returns empty when no token is cached, including before initIfNot has run. A blank userName
      * throws IllegalArgumentException while the key is built.
      */
-    public static Optional<DlfDataToken> getDataToken(String userName, DlfInnerResource dlfResource) {
-        DlfDataToken dlfToken = cache.getIfPresent(buildDataTokenIdentifier(userName, dlfResource));
+    public static Optional<DlfDataToken> getDataToken(String userName, DlfInnerResource dlfInnerResource) {
+        DlfDataToken dlfToken = cache.getIfPresent(buildDataTokenIdentifier(userName, dlfInnerResource));
         if (dlfToken != null) {
             return Optional.of(dlfToken);
         }
@@ -72,8 +72,8 @@ public class DlfTokenLocalCache {
     /**
      * A put for an existing key replaces the earlier token.
      */
-    public static synchronized void updateDataToken(String userName, DlfInnerResource dlfResource, DlfDataToken dlfToken) {
-        cache.put(buildDataTokenIdentifier(userName, dlfResource), dlfToken);
+    public static synchronized void updateDataToken(String userName, DlfInnerResource dlfInnerResource, DlfDataToken dlfToken) {
+        cache.put(buildDataTokenIdentifier(userName, dlfInnerResource), dlfToken);
     }
 
     public static synchronized void updateMetaToken(String userName, DlfMetaToken dlfToken) {

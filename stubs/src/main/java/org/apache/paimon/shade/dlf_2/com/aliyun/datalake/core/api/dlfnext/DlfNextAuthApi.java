@@ -266,7 +266,7 @@ public class DlfNextAuthApi extends DlfAuthApi implements CheckPermissionApi, Ac
         });
     }
 
-    private static String filter(String kind, TableRequest<?> request) {
+    private static String filterKey(String kind, TableRequest<?> request) {
         return String.join("|", kind, request.getCatalogId(), request.getPrincipal().getPrincipalArn(),
                 (request.getDatabaseName() + "." + request.getTableName()).toLowerCase());
     }
@@ -278,9 +278,9 @@ public class DlfNextAuthApi extends DlfAuthApi implements CheckPermissionApi, Ac
         return DlfNextMetaApi.answer(config, metastore -> {
             metastore.getTable(request.getDatabaseName(), request.getTableName());
             if (value == null) {
-                FILTERS.remove(filter(kind, request));
+                FILTERS.remove(filterKey(kind, request));
             } else {
-                FILTERS.put(filter(kind, request), value);
+                FILTERS.put(filterKey(kind, request), value);
             }
             return null;
         });
@@ -288,7 +288,7 @@ public class DlfNextAuthApi extends DlfAuthApi implements CheckPermissionApi, Ac
 
     @SuppressWarnings("unchecked")
     private <T> ResultModel<T> getFilter(String kind, TableRequest<?> request, T none) {
-        return DlfNextMetaApi.answer(config, metastore -> (T) FILTERS.getOrDefault(filter(kind, request), none));
+        return DlfNextMetaApi.answer(config, metastore -> (T) FILTERS.getOrDefault(filterKey(kind, request), none));
     }
 
     @Override
@@ -336,7 +336,7 @@ public class DlfNextAuthApi extends DlfAuthApi implements CheckPermissionApi, Ac
         return getFilter("rows", request, null);
     }
 
-    private static String role(AuthRequest<?> request, String roleName) throws NoSuchObjectException {
+    private static String roleKey(AuthRequest<?> request, String roleName) throws NoSuchObjectException {
         String key = request.getCatalogId() + "/" + roleName;
         if (!ROLES.containsKey(key)) {
             throw new NoSuchObjectException("Role " + roleName + " not found");
@@ -359,7 +359,7 @@ public class DlfNextAuthApi extends DlfAuthApi implements CheckPermissionApi, Ac
     @Override
     public ResultModel<Void> updateRole(UpdateRoleRequest request) {
         return DlfNextMetaApi.answer(config, metastore -> {
-            ROLES.put(role(request, request.getRoleName()), new Role(request.getRoleName(), request.getDescription()));
+            ROLES.put(roleKey(request, request.getRoleName()), new Role(request.getRoleName(), request.getDescription()));
             return null;
         });
     }
@@ -367,15 +367,15 @@ public class DlfNextAuthApi extends DlfAuthApi implements CheckPermissionApi, Ac
     @Override
     public ResultModel<Void> deleteRole(DeleteRoleRequest request) {
         return DlfNextMetaApi.answer(config, metastore -> {
-            MEMBERS.remove(role(request, request.getRoleName()));
-            ROLES.remove(role(request, request.getRoleName()));
+            MEMBERS.remove(roleKey(request, request.getRoleName()));
+            ROLES.remove(roleKey(request, request.getRoleName()));
             return null;
         });
     }
 
     @Override
     public ResultModel<Role> getRole(GetRoleRequest request) {
-        return DlfNextMetaApi.answer(config, metastore -> ROLES.get(role(request, request.getRoleName())));
+        return DlfNextMetaApi.answer(config, metastore -> ROLES.get(roleKey(request, request.getRoleName())));
     }
 
     /**
@@ -402,7 +402,7 @@ public class DlfNextAuthApi extends DlfAuthApi implements CheckPermissionApi, Ac
     @Override
     public ResultModel<TokenListRoleUsersResult> listRoleUsers(ListRoleUsersRequest request) {
         return DlfNextMetaApi.answer(config, metastore -> page(new TokenListRoleUsersResult(),
-                MEMBERS.get(role(request, request.getRoleName())).stream().filter(member -> member.startsWith("user:"))
+                MEMBERS.get(roleKey(request, request.getRoleName())).stream().filter(member -> member.startsWith("user:"))
                         .map(member -> member.substring(5)).sorted().collect(Collectors.toList()), request));
     }
 
@@ -412,7 +412,7 @@ public class DlfNextAuthApi extends DlfAuthApi implements CheckPermissionApi, Ac
     private ResultModel<Void> toRoles(AuthRequest<?> request, List<String> roleNames, String member, boolean join) {
         return DlfNextMetaApi.answer(config, metastore -> {
             for (String roleName : roleNames) {
-                Set<String> members = MEMBERS.get(role(request, roleName));
+                Set<String> members = MEMBERS.get(roleKey(request, roleName));
                 if (join) {
                     members.add(member);
                 } else {
@@ -429,7 +429,7 @@ public class DlfNextAuthApi extends DlfAuthApi implements CheckPermissionApi, Ac
     private ResultModel<Void> toRole(RoleRequest<?> request, String kind, List<String> names, boolean join,
             boolean replace) {
         return DlfNextMetaApi.answer(config, metastore -> {
-            Set<String> members = MEMBERS.get(role(request, request.getRoleName()));
+            Set<String> members = MEMBERS.get(roleKey(request, request.getRoleName()));
             List<String> given = names.stream().map(name -> kind + name).collect(Collectors.toList());
             if (replace) {
                 members.removeIf(member -> member.startsWith(kind));
