@@ -66,37 +66,37 @@ public class FieldWriterFactory implements DataTypeVisitor<FieldWriter> {
     private static final FieldWriter TINYINT_WRITER =
             (rowId, column, getters, ordinal) -> {
                 ((LongColumnVector) column).vector[rowId] = getters.getByte(ordinal);
-                return 1;
+                return Byte.BYTES;
             };
 
     private static final FieldWriter SMALLINT_WRITER =
             (rowId, column, getters, ordinal) -> {
                 ((LongColumnVector) column).vector[rowId] = getters.getShort(ordinal);
-                return 2;
+                return Short.BYTES;
             };
 
     private static final FieldWriter INT_WRITER =
             (rowId, column, getters, ordinal) -> {
                 ((LongColumnVector) column).vector[rowId] = getters.getInt(ordinal);
-                return 4;
+                return Integer.BYTES;
             };
 
     private static final FieldWriter BIGINT_WRITER =
             (rowId, column, getters, ordinal) -> {
                 ((LongColumnVector) column).vector[rowId] = getters.getLong(ordinal);
-                return 8;
+                return Long.BYTES;
             };
 
     private static final FieldWriter FLOAT_WRITER =
             (rowId, column, getters, ordinal) -> {
                 ((DoubleColumnVector) column).vector[rowId] = getters.getFloat(ordinal);
-                return 4;
+                return Float.BYTES;
             };
 
     private static final FieldWriter DOUBLE_WRITER =
             (rowId, column, getters, ordinal) -> {
                 ((DoubleColumnVector) column).vector[rowId] = getters.getDouble(ordinal);
-                return 8;
+                return Double.BYTES;
             };
 
     private final boolean legacyTimestampLtzType;
