@@ -55,7 +55,7 @@ class PaimonSchemaChangeListenerTest {
     @Test
     void addColumnAddsAndMovesColumns() {
         listener(false).onTableChanged(new AlterTableAddColumnEvent(withR(DataTypes.INT())));
-        // r is unchanged: its nested field ids differ from the table's.
+        // r is unchanged, although its nested field ids differ from the table's.
         SchemaSpec newSchema =
                 schema("id", DataTypes.BIGINT().notNull(), "b", DataTypes.STRING(), "a",
                         DataTypes.INT(), "r", DataTypes.ROW(DataTypes.FIELD("x", DataTypes.INT())));

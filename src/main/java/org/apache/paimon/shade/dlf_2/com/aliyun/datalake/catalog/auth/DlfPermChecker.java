@@ -30,8 +30,8 @@ import org.apache.paimon.shade.dlf_2.com.aliyun.datalake.core.util.PropertiesUti
 import org.apache.paimon.shade.dlf_2.com.aliyun.datalake.credential.EcsStsCredentialsProvider;
 
 /**
- * Serialized form keeps the config and the resolved user names. The auth client is rebuilt from
- * dlfProperties when the instance is deserialized.
+ * Serialized form keeps the config and the resolved user names. After deserialization, each check
+ * builds a new auth client from dlfProperties.
  */
 @SuppressWarnings("NonSerializableFieldInSerializableClass")
 public class DlfPermChecker implements Serializable {
